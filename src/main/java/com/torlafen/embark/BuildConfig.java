@@ -1,0 +1,5 @@
+package com.torlafen.embark;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
