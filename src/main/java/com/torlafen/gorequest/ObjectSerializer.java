@@ -1,0 +1,32 @@
+package com.torlafen.gorequest;
+
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Java serialization as Base64 text, so objects can be kept in SharedPreferences.
+ */
+public class ObjectSerializer {
+	public static String serialize(Serializable obj) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(obj);
+		out.close();
+		return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+	}
+
+	public static Object deserialize(String str) throws IOException, ClassNotFoundException {
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(str, Base64.NO_WRAP)));
+		try {
+			return in.readObject();
+		} finally {
+			in.close();
+		}
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Maps Android API (a host that can't be had here): a camera move.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+	final LatLng target;
+
+	CameraUpdate(LatLng target) {
+		this.target = target;
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Maps Android API (a host that can't be had here): camera moves.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+	public static CameraUpdate newLatLng(LatLng latLng) {
+		return new CameraUpdate(latLng);
+	}
+}
