@@ -1,0 +1,36 @@
+package com.torlafen.gorequest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start: mvn -B test -Dtest=AppStart [-Dlat=30.2637 -Dlng=-97.7437]. Does the device's part
+ * (Play Services, GPS on, a fix), launches MainGORequest, runs it until its main screen or a dialog
+ * shows, prints them and writes target/screens/main.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+	@Test
+	public void start() throws Exception {
+		Device.server();
+		Device.playServices();
+		Device.fix(Double.parseDouble(System.getProperty("lat", "30.2637")), Double.parseDouble(System.getProperty("lng", "-97.7437")));
+		ActivityController<MainGORequest> main = Robolectric.buildActivity(MainGORequest.class).setup();
+		GORequestApp ad = (GORequestApp) main.get().getApplication();
+		Device.runUntil("the main screen or a dialog", () -> ad.getButtons().length() > 0 || Device.dialogText() != null
+				|| shadowOf(main.get()).getNextStartedActivity() != null);
+		TextView title = (TextView) main.get().getWindow().findViewById(android.R.id.title);
+		System.out.println("Title: " + title.getText());
+		System.out.println("Screen:\n" + Device.texts(main.get().findViewById(R.id.horizontalTop)));
+		if (Device.dialogText() != null)
+			System.out.println("Dialog: " + Device.dialogText());
+		System.out.println("Written: " + Device.saveScreen(main.get(), "main"));
+	}
+}

@@ -1,0 +1,115 @@
+package com.torlafen.gorequest;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.SiteServer;
+
+/** The device's part in the tests and the start: Play Services, GPS, the server, the main looper */
+public class Device {
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static SiteServer server() throws Exception {
+		return SiteServer.start();
+	}
+
+	public static void playServices() {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app().getPackageManager()).installPackage(gms);
+	}
+
+	public static LocationManager gps(boolean on) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		return lm;
+	}
+
+	/** A GPS fix: the last known location, and an update to the app's listener */
+	public static Location fix(double lat, double lng) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setAccuracy(5);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = gps(true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, loc);
+		shadowOf(lm).simulateLocation(loc);
+		return loc;
+	}
+
+	/** Runs the main looper, with the app's background tasks, until the condition holds */
+	public static void runUntil(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	public static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing())
+			return shadowOf((AlertDialog) d).getTitle() + ": " + shadowOf((AlertDialog) d).getMessage();
+		return null;
+	}
+
+	/** The texts of the visible TextViews under a view, one a line */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** Draws the activity's window to target/screens/NAME.png */
+	public static File saveScreen(Activity a, String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Bitmap bm = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bm));
+		File f = new File("target/screens/" + name + ".png");
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+}
