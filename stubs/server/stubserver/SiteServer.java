@@ -53,6 +53,8 @@ public class SiteServer {
 	public final List<Case> cases = new ArrayList<Case>();
 	public final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
 	public final List<String[]> tokenChanges = new ArrayList<String[]>();
+	// The agency each device last picked for a city that several serve
+	private final Map<String, String> picked = new LinkedHashMap<String, String>();
 	private final JSONObject data;
 	private int nextId = 1001;
 	private static SiteServer running;
@@ -81,6 +83,11 @@ public class SiteServer {
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("stub server listening on 127.0.0.1:80");
+	}
+
+	/** Forgets the devices' picks of agencies, as for new devices */
+	public synchronized void forgetPicks() {
+		picked.clear();
 	}
 
 	/** The operator's command: city staff set a request's status */
@@ -157,10 +164,13 @@ public class SiteServer {
 					site = s;
 			}
 		}
+		String device = one(q, "deviceId") + "|" + city + "|" + state;
+		if (one(q, "selectSite").length() > 0)
+			picked.put(device, one(q, "selectSite"));
 		if (one(q, "onlySite").length() > 0)
 			site = site(one(q, "onlySite"));
-		else if (one(q, "selectSite").length() > 0)
-			site = site(one(q, "selectSite"));
+		else if (picked.containsKey(device) && site == null)
+			site = site(picked.get(device));
 		else if (site == null && served.size() == 1)
 			site = served.get(0);
 		if (site == null && served.size() > 1)

@@ -446,12 +446,6 @@ public class GORequestApp extends Application implements LocationListener, Async
 		}
 
 		/**
-		 * Try to register for notifications
-		 */
-		if (registrationId.equals(""))
-			registerInBackground();
-
-		/**
 		 * Create all our directories
 		 */
 		setAppDirectory(Environment.getExternalStorageDirectory().toString() + "/Android/data/"
@@ -471,6 +465,12 @@ public class GORequestApp extends Application implements LocationListener, Async
 		} catch (Exception e) {
 			deviceId = realPhone;
 		}
+
+		/**
+		 * Try to register for notifications
+		 */
+		if (registrationId.equals(""))
+			registerInBackground();
 
 		// Calculate icon size based on screen density
 		DisplayMetrics metrics = new DisplayMetrics();

@@ -2,11 +2,11 @@ package com.torlafen.gorequest;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,13 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		Device.server();
-		Device.playServices();
-		Device.fix(Double.parseDouble(System.getProperty("lat", "30.2637")), Double.parseDouble(System.getProperty("lng", "-97.7437")));
-		ActivityController<MainGORequest> main = Robolectric.buildActivity(MainGORequest.class).setup();
-		GORequestApp ad = (GORequestApp) main.get().getApplication();
-		Device.runUntil("the main screen or a dialog", () -> ad.getButtons().length() > 0 || Device.dialogText() != null
-				|| shadowOf(main.get()).getNextStartedActivity() != null);
+		ActivityController<MainGORequest> main = Device.start(Double.parseDouble(System.getProperty("lat", "30.2637")),
+				Double.parseDouble(System.getProperty("lng", "-97.7437")));
+		Intent next = shadowOf(main.get()).peekNextStartedActivity();
+		if (next != null)
+			System.out.println("Started: " + next.getComponent().getShortClassName());
+		GOSite[] sites = ((GORequestApp) main.get().getApplication()).getMultipleSites();
+		for (int i = 0; sites != null && i < sites.length; i++)
+			System.out.println("Site: " + sites[i].name);
 		TextView title = (TextView) main.get().getWindow().findViewById(android.R.id.title);
 		System.out.println("Title: " + title.getText());
 		System.out.println("Screen:\n" + Device.texts(main.get().findViewById(R.id.horizontalTop)));

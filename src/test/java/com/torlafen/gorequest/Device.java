@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,7 +24,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.SiteServer;
@@ -35,7 +40,9 @@ public class Device {
 	}
 
 	public static SiteServer server() throws Exception {
-		return SiteServer.start();
+		SiteServer server = SiteServer.start();
+		server.forgetPicks();
+		return server;
 	}
 
 	public static void playServices() {
@@ -62,6 +69,27 @@ public class Device {
 		shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, loc);
 		shadowOf(lm).simulateLocation(loc);
 		return loc;
+	}
+
+	/** Starts the app with a fix at lat, lng and runs it until the site lookup ends */
+	public static ActivityController<MainGORequest> start(double lat, double lng) throws Exception {
+		server();
+		playServices();
+		fix(lat, lng);
+		ActivityController<MainGORequest> main = Robolectric.buildActivity(MainGORequest.class).setup();
+		GORequestApp ad = (GORequestApp) main.get().getApplication();
+		runUntil("the site lookup", () -> ad.getDidSite() || dialogText() != null);
+		return main;
+	}
+
+	/** A new start of the application over the same files and preferences */
+	public static GORequestApp restartApp() {
+		GORequestApp ad = new GORequestApp();
+		ReflectionHelpers.callInstanceMethod(Application.class, ad, "attach",
+				ClassParameter.from(Context.class, ((Application) app()).getBaseContext()));
+		RuntimeEnvironment.application = ad;
+		ad.onCreate();
+		return ad;
 	}
 
 	/** Runs the main looper, with the app's background tasks, until the condition holds */

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,6 +43,20 @@ public class StartTest {
 		assertTrue(dlg.isShowing());
 		assertEquals("Initializing application...\nWaiting for GPS",
 				((TextView) dlg.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void mainScreenOfTheSiteFound() throws Exception {
+		MainGORequest main = Device.start(30.2637, -97.7437).get();
+		Device.runUntil("the screen", () -> SiteTest.screen(main).contains("New Request"));
+		assertEquals("Parks\nReport it\nWe fix it\nNew Request\nMy Requests\n", SiteTest.screen(main));
+		View titleBar = (View) main.getWindow().findViewById(android.R.id.title).getParent();
+		assertEquals(Color.parseColor("#1f5f8b"), ((ColorDrawable) titleBar.getBackground()).getColor());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.pageIndicator).getVisibility());
+		GORequestApp ad = (GORequestApp) main.getApplication();
+		ad.saveData();
+		assertEquals("YOUR_GCM_SENDER_ID:com.torlafen.embark",
+				ad.getSharedPreferences("PREFS", 0).getString("registrationId", ""));
 	}
 
 	@Test
