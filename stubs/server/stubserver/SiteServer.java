@@ -297,6 +297,8 @@ public class SiteServer {
 		if (!c.fields.containsKey("classificationText") || c.fields.get("classificationText").length() == 0
 				|| !c.fields.containsKey("description"))
 			return new JSONObject().put("error", 1).put("errorStr", "An issue type and a description are required");
+		if (!site.getJSONObject("topics").has(c.fields.get("classificationText")))
+			return new JSONObject().put("error", 1).put("errorStr", "Unknown issue type " + c.fields.get("classificationText"));
 		nextId++;
 		cases.add(c);
 		String url = HOST + "/case/" + c.site + "/" + c.displayId;

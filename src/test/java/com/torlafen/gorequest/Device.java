@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -80,6 +81,19 @@ public class Device {
 		GORequestApp ad = (GORequestApp) main.get().getApplication();
 		runUntil("the site lookup", () -> ad.getDidSite() || dialogText() != null);
 		return main;
+	}
+
+	/** Clicks the main screen's icon above the label */
+	public static Intent clickIcon(Activity main, String label) {
+		clickIcon(main.findViewById(R.id.horizontalTop), label);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static void clickIcon(View v, String label) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(label))
+			((ViewGroup) v.getParent()).getChildAt(0).performClick();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			clickIcon(((ViewGroup) v).getChildAt(i), label);
 	}
 
 	/** A new start of the application over the same files and preferences */
