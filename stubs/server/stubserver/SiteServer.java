@@ -53,6 +53,8 @@ public class SiteServer {
 	public final List<Case> cases = new ArrayList<Case>();
 	public final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
 	public final List<String[]> tokenChanges = new ArrayList<String[]>();
+	// Every request's path and query, in order
+	public final List<String> requests = new ArrayList<String>();
 	// The agency each device last picked for a city that several serve
 	private final Map<String, String> picked = new LinkedHashMap<String, String>();
 	private final JSONObject data;
@@ -105,6 +107,7 @@ public class SiteServer {
 		Map<String, List<String>> q = parse(ex.getRequestURI().getRawQuery());
 		byte[] body = readAll(ex.getRequestBody());
 		System.out.println("stub server: " + ex.getRequestMethod() + " " + ex.getRequestURI());
+		requests.add(ex.getRequestURI().toString());
 		if (path.equals("/site/getsite.php")) {
 			if ("changetoken".equals(one(q, "cmd"))) {
 				tokenChanges.add(new String[] { one(q, "old"), one(q, "new") });
