@@ -114,7 +114,7 @@ public class Device {
 			if (done.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + "; dialog: " + dialogText());
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

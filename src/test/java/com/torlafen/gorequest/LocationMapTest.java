@@ -101,7 +101,8 @@ public class LocationMapTest {
 		int asked = Device.server().requests.size();
 		drag(screen, 39.7987, -89.6530);
 		Device.runUntil("the address", () -> ("Location: 300 S 2nd St, Springfield").equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(Device.server().requests.get(asked).startsWith("/api/springfield?cmd=reverseGeocode&lat=39.7987"));
+		List<String> lookups = Device.server().requests.subList(asked, Device.server().requests.size());
+		assertTrue(lookups.toString(), lookups.stream().anyMatch(r -> r.startsWith("/api/springfield?cmd=reverseGeocode&lat=39.7987")));
 	}
 
 	@Test

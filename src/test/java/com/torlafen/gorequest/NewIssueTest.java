@@ -149,7 +149,7 @@ public class NewIssueTest {
 
 	static String submit(NewIssue form) {
 		form.findViewById(R.id.submitButton).performClick();
-		Device.runUntil("the answer", () -> Device.dialogText() != null && Device.dialogText().matches("(Issue|Fields).*"));
+		Device.runUntil("the answer", () -> Device.dialogText() != null && Device.dialogText().matches("(?s)(Issue|Fields).*"));
 		return Device.dialogText();
 	}
 
