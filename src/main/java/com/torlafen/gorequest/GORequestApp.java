@@ -826,7 +826,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 
 	public void addLocationNotification(GOLocationListener n) {
 		for (int i = 0; i < locationNotifications.size(); i++) {
-			if (n.getClass().toString().equals(locationNotifications.get(i).getClass().getSimpleName())) {
+			if (n.getClass().getSimpleName().equals(locationNotifications.get(i).getClass().getSimpleName())) {
 				GOLog("App: addLocationNotification: ERROR: class " + n.getClass().getSimpleName()
 						+ " already present");
 				return;

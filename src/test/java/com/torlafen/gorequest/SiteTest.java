@@ -86,6 +86,56 @@ public class SiteTest {
 	}
 
 	@Test
+	public void fixedSiteBuildWithoutGps() throws Exception {
+		Device.server();
+		Device.playServices();
+		Device.gps(false);
+		GORequestApp ad = (GORequestApp) Device.app();
+		ad.setOnlySite("springfield");
+		ActivityController<MainGORequest> main = Robolectric.buildActivity(MainGORequest.class).setup();
+		assertEquals("Initializing application...\nRetrieving site information",
+				((TextView) ShadowDialog.getShownDialogs().get(0).findViewById(android.R.id.message)).getText().toString());
+		Device.runUntil("the fixed site", () -> screen(main.get()).contains("Trash Day"));
+		assertEquals("City of Springfield", ad.getCityName());
+	}
+
+	@Test
+	public void aScreenRegisteredTwiceHearsOnce() throws Exception {
+		GORequestApp ad = (GORequestApp) Device.app();
+		int[] heard = { 0 };
+		GOLocationListener screen = new GOLocationListener() {
+			public void onLocationChanged(android.location.Location loc) {
+				heard[0]++;
+			}
+
+			public void onAddressLookup(android.location.Location loc) {
+			}
+
+			public void onAddressChanged(android.location.Address address) {
+			}
+
+			public void onCityChanged(android.location.Address address) {
+			}
+
+			public void onSiteChanged(boolean cityChanged) {
+			}
+
+			public void onSiteSelectError(String title, String msg, boolean fatal) {
+			}
+
+			public void onSiteSelectPickSite() {
+			}
+		};
+		ad.addLocationNotification(screen);
+		ad.addLocationNotification(screen);
+		ad.onLocationChanged(Device.fix(AUSTIN[0], AUSTIN[1]));
+		assertEquals(1, heard[0]);
+		ad.removeLocationNotification(screen);
+		ad.onLocationChanged(Device.fix(AUSTIN[0], AUSTIN[1]));
+		assertEquals(1, heard[0]);
+	}
+
+	@Test
 	public void cityWithoutSite() throws Exception {
 		Device.start(32.7767, -96.7970);
 		assertEquals("City is Not Available: No agency serves Dallas, Texas yet.", Device.dialogText());
