@@ -62,7 +62,10 @@ public class TrackIssues extends ListActivity {
 	}
 
 	private void refresh() {
-		setListAdapter(new IssueAdapter(this, helper.getAll()));
+		if (getListAdapter() == null)
+			setListAdapter(new IssueAdapter(this, helper.getAll()));
+		else
+			((CursorAdapter) getListAdapter()).changeCursor(helper.getAll());
 	}
 
 	@Override
