@@ -1,17 +1,23 @@
 /*
  * Stand-in for the outside servers the app talks to, which can't be had here: the site server
  * (site lookup, pick lists, same-topic requests, new requests, geocoding), the Google geocoding
- * web service and the crash collector. One HTTP server on 127.0.0.1:80; stubs/hosts points the
- * hostnames the app names at it. It answers from its data in sites.json and from what it was sent.
+ * web service and the crash collector. One HTTP server on 127.0.0.1:80, and the same over TLS on
+ * port 443, where alone the crash collector takes reports; stubs/hosts points the hostnames the app
+ * names at it. It answers from its data in sites.json and from what it was sent.
  * Run alone: java -cp <test class path> stubserver.SiteServer
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -26,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +46,10 @@ public class SiteServer {
 	static final File DIR = new File("stubs/server");
 	// Gazetteer entries farther than this from a point don't answer for it
 	static final double MAX_KM = 5;
+	// The TLS key and certificate for reports.example, made by keytool on first start; the test JVM
+	// trusts them as its trust store (pom.xml)
+	static final File KEYSTORE = new File("target/stub-tls.p12");
+	static final String PASS = "stubtls";
 
 	/** A stored request, as city staff see it */
 	public static class Case {
@@ -61,22 +75,45 @@ public class SiteServer {
 	private int nextId = 1001;
 	private static SiteServer running;
 
-	private SiteServer() throws IOException, JSONException {
+	private SiteServer() throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(new File(DIR, "sites.json").toPath()), StandardCharsets.UTF_8));
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/", ex -> {
+		HttpHandler handler = ex -> {
 			try {
 				handle(ex);
 			} catch (Exception e) {
 				e.printStackTrace();
 				send(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
 			}
-		});
+		};
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		http.createContext("/", handler);
 		http.start();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", handler);
+		https.start();
+	}
+
+	private static SSLContext tls() throws Exception {
+		if (!KEYSTORE.isFile()) {
+			KEYSTORE.getParentFile().mkdirs();
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYSTORE.getPath(),
+					"-storetype", "PKCS12", "-storepass", PASS, "-alias", "reports.example", "-keyalg", "RSA", "-validity", "3650",
+					"-dname", "CN=reports.example", "-ext", "SAN=dns:reports.example").inheritIO().start().waitFor();
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEYSTORE)) {
+			keys.load(in, PASS.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, PASS.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
 	}
 
 	/** The one server of this JVM, started on first use */
-	public static synchronized SiteServer start() throws IOException, JSONException {
+	public static synchronized SiteServer start() throws Exception {
 		if (running == null)
 			running = new SiteServer();
 		return running;
@@ -84,7 +121,7 @@ public class SiteServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stub server listening on 127.0.0.1:80");
+		System.out.println("stub server listening on 127.0.0.1:80 and 443");
 	}
 
 	/** Forgets the devices' picks of agencies, as for new devices */
@@ -140,7 +177,7 @@ public class SiteServer {
 		} else if (path.equals("/maps/api/geocode/json")) {
 			String[] ll = one(q, "latlng").split(",");
 			json(ex, googleReverse(nearest(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]))));
-		} else if (path.equals("/test1/androidcrash.php")) {
+		} else if (path.equals("/test1/androidcrash.php") && ex instanceof HttpsExchange) {
 			Map<String, String> report = new LinkedHashMap<String, String>();
 			for (Map.Entry<String, List<String>> e : parse(new String(body, StandardCharsets.UTF_8)).entrySet())
 				report.put(e.getKey(), e.getValue().get(0));

@@ -2300,7 +2300,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 
 	private boolean mainRunning = false;
 
-	private String crashURL = "http://reports.example/test1/androidcrash.php";
+	private String crashURL = "https://reports.example/test1/androidcrash.php";
 
 	public void sendCrashToServer(String stacktrace, String filename) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();

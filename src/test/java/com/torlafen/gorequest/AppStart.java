@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -15,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
  * (Play Services, GPS on, a fix), launches MainGORequest, runs it until its main screen or a dialog
  * shows, prints them and writes target/screens/main.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class AppStart {
 	@Test
 	public void start() throws Exception {

@@ -23,7 +23,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The location map: GPS mode, dragging to a manual position, entering an address */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class LocationMapTest {
 	NewIssue form;
 

@@ -39,14 +39,13 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.SiteServer;
 
 /** The new request form: its screens, photo, map and the submission */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class NewIssueTest {
 	/** The device's media store: the files it has scanned, by their content URIs */
 	public static class Media extends ContentProvider {

@@ -24,7 +24,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.SiteServer;
 
 /** The site jobs: site from location, several sites, Information, access key, crash report, settings kept */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class SiteTest {
 	static final double[] AUSTIN = { 30.2637, -97.7437 }, SPRINGFIELD = { 39.7990, -89.6440 };
 

@@ -22,14 +22,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.SiteServer;
 
 /** Tracking, status updates, URL buttons and push notifications */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class TrackingTest {
 	ActivityController<MainGORequest> main;
 	SiteServer server;
