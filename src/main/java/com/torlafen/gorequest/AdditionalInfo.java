@@ -249,7 +249,6 @@ public class AdditionalInfo extends Activity {
 						break;
 					case 1: // pick list
 						Spinner sView = new Spinner(this);
-						allFields.add(sView);
 
 						String[] curPick = ad.getPickList(curObj.getString("p"));
 						LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
@@ -290,19 +289,20 @@ public class AdditionalInfo extends Activity {
 							sView.setSelection(0, false);
 						}
 
+						// added only once complete, since onPause reads its tag and pick list
+						allFields.add(sView);
 						lLayout.addView(sView);
 
 						break;
 					case 2: // multiple choice
 						ListView lmView = new ListView(this);
-						allFields.add(lmView);
 
 						curPick = ad.getPickList(curObj.getString("p"));
 
 						float lh = getListItemHeight();
 
 						// list is tall enough to show every item
-						int totalHeight = (int) lh * curPick.length;
+						int totalHeight = (int) (lh * curPick.length);
 						LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT,
 								totalHeight);
@@ -334,6 +334,7 @@ public class AdditionalInfo extends Activity {
 							}
 						}
 
+						allFields.add(lmView);
 						lLayout.addView(lmView);
 
 						break;

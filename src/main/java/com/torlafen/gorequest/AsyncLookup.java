@@ -6,7 +6,8 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
@@ -135,19 +136,21 @@ public class AsyncLookup {
 				
 				StringBuilder builder = new StringBuilder();
 				// Network errors are ignored. The empty body then fails JSON parsing below and is
-				// only logged. Each byte read becomes one char.
+				// only logged. The body is read as UTF-8.
 				try {
 					getResponse = httpclient.execute(httpGet);
 			        HttpEntity entity = getResponse.getEntity();
 	
-			        InputStream stream = entity.getContent();
+			        Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			        int b;
 			        while ((b = stream.read()) != -1) {
 			            builder.append((char) b);
 			        }
+			        stream.close();
 				} catch (ClientProtocolException e) {
   				} catch (IOException e) {
   	 			}
+				httpclient.getConnectionManager().shutdown();
 			        
 				JSONObject json = new JSONObject();
 				

@@ -6,7 +6,8 @@ import android.location.Location;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -86,14 +87,14 @@ public class AsyncReverseLookup {
 			Address retAddress = null;
 			
 			// geocode method == 1, means use GORequest API, else try the REST service first
-			if(ad.getGeocodeMethod() != 1 || ad.getBaseURL() == "") {
+			if(ad.getGeocodeMethod() != 1 || ad.getBaseURL().equals("")) {
 				retAddress = backupReverseGeocode(parameter[0],parameter[1]);
 				if(retAddress != null)
 					return retAddress;
 			}
 			
 			// fall back to the GO server when a base URL is set
-			retAddress = ad.getBaseURL() == "" ? null : goReverseGeocode(parameter[0],parameter[1]);
+			retAddress = ad.getBaseURL().equals("") ? null : goReverseGeocode(parameter[0],parameter[1]);
 			return retAddress;
 		}
 			
@@ -114,14 +115,16 @@ public class AsyncReverseLookup {
 				getResponse = httpclient.execute(httpGet);
 		        HttpEntity entity = getResponse.getEntity();
 				
-		        InputStream stream = entity.getContent();
+		        Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 		        int b;
 		        while ((b = stream.read()) != -1) {
 		            builder.append((char) b);
 		        }
+		        stream.close();
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
+			httpclient.getConnectionManager().shutdown();
 			        
 			JSONObject json = new JSONObject();
 			Address retAddress = null;
@@ -208,14 +211,16 @@ public class AsyncReverseLookup {
 				getResponse = httpclient.execute(httpGet);
 		        HttpEntity entity = getResponse.getEntity();
 				
-		        InputStream stream = entity.getContent();
+		        Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 		        int b;
 		        while ((b = stream.read()) != -1) {
 		            builder.append((char) b);
 		        }
+		        stream.close();
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
+			httpclient.getConnectionManager().shutdown();
 			        
 			JSONObject json = new JSONObject();
 			

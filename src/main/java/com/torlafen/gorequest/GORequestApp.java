@@ -200,7 +200,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 
 	private int photoExifOrientation = 0;
 
-	private StringBuilder logStr;
+	private StringBuffer logStr;
 	private boolean outputLog = false;
 	private String onlySite;
 
@@ -336,7 +336,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 
 		didSite = false;
 		sendLogs = false;
-		logStr = new StringBuilder(initialDebugMsg);
+		logStr = new StringBuffer(initialDebugMsg);
 		debugVersion = 0;
 		onlySite = getString(R.string.onlySite);
 		displayedDisclaimer = false;
@@ -669,7 +669,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 	}
 
 	public void resetGOLog() {
-		logStr = new StringBuilder(initialDebugMsg + " recreated - ");
+		logStr = new StringBuffer(initialDebugMsg + " recreated - ");
 	}
 
 	public void setLastEmail(String lastEmail) {
@@ -1454,11 +1454,15 @@ public class GORequestApp extends Application implements LocationListener, Async
 					}
 					baf.append((byte) current);
 				}
+				bis.close();
 
 				// Create local file
 				FileOutputStream fos = openFileOutput(localFilename, MODE_PRIVATE);
-				fos.write(baf.toByteArray());
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (IOException e) {
 			GOLog("Main: makeImageLocal: Unable to copy file " + imageURL + " to " + localFilename + " : "
@@ -1793,12 +1797,12 @@ public class GORequestApp extends Application implements LocationListener, Async
 	public void setBorderColor(View view) {
 
 		GradientDrawable selGD = new GradientDrawable();
-		selGD.setColor(0xffffff);
+		selGD.setColor(0xffffffff);
 		selGD.setCornerRadius(5);
 		selGD.setStroke(2, Color.parseColor(getButtonBorderColor()));
 
 		GradientDrawable normalGD = new GradientDrawable();
-		normalGD.setColor(0xffffff);
+		normalGD.setColor(0xffffffff);
 		normalGD.setCornerRadius(5);
 		normalGD.setStroke(2, Color.parseColor("#d0d0d0"));
 
@@ -2043,7 +2047,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 								errors.add("You must enter a phone number for this topic");
 						} else {
 							if (getAdditionalField(objName).length() == 0
-									|| getAdditionalField(objName) == "(Please Select)") {
+									|| getAdditionalField(objName).equals("(Please Select)")) {
 
 								String curLabel = curObj.getString("l").replace(":", "");
 								if (curLabel.length() == 0)
@@ -2385,12 +2389,23 @@ public class GORequestApp extends Application implements LocationListener, Async
 		nvps.add(new BasicNameValuePair("stacktrace", stacktrace));
 		nvps.add(new BasicNameValuePair("log", logStr.toString()));
 
+		// The post runs on a thread of its own, since callers may be on the UI thread, where the
+		// network is refused; the caller waits for it, so a crash is sent before the process ends
+		Thread sender = new Thread() {
+			public void run() {
+				try {
+					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+					// execute is blocking
+					httpClient.execute(httpPost);
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+		};
+		sender.start();
 		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			// execute is blocking
-			httpClient.execute(httpPost);
-		} catch (IOException ex) {
-			ex.printStackTrace();
+			sender.join();
+		} catch (InterruptedException ex) {
 		}
 	}
 

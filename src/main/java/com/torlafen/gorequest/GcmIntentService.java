@@ -114,9 +114,9 @@ public class GcmIntentService extends IntentService {
 		       in = new Intent(this, TrackIssues.class);
 		    }
 		}
-		// Request code 0 with FLAG_UPDATE_CURRENT means later pushes for the same target activity
-		// overwrite the extras of the pending intent already issued.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code follows the notification's tag, so each notification keeps its own
+		// pending intent; a later push with the same tag updates the extras of the one it replaces.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, tag.hashCode(), in, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		

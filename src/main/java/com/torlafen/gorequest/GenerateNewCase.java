@@ -80,8 +80,8 @@ class GenerateNewCase extends AsyncTask<Void, Void, Void>
     
     @Override
     protected void onPostExecute(Void result) {
-        // Only a failed post sets returnError. The caller then receives an empty JSONObject on the
-        // UI thread as the failure signal.
+        // Only a failed build or post sets returnError. The caller then receives an empty
+        // JSONObject on the UI thread as the failure signal.
         if (returnError) {
             restResponse (new JSONObject());
         }
@@ -223,10 +223,8 @@ class GenerateNewCase extends AsyncTask<Void, Void, Void>
                     size = 8000000;
                 }
                 byte[] b = new byte[size];
-                try {
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(imgFile));
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(imgFile))) {
                     buf.read(b, 0, b.length);
-                    buf.close();
 
                     ByteArrayInputStream bais = new ByteArrayInputStream(b);
                     post.setParameter("attachments[101][name]", "video.mp4", bais);
@@ -235,8 +233,10 @@ class GenerateNewCase extends AsyncTask<Void, Void, Void>
                 }
                 }
         } catch (IOException e) {
-            // Errors while building are only logged. Execution still continues to the post step.
+            // An error while building posts nothing and reports the failure.
             ad.GOLog("GenerateNewCase: doInbackground exception: " + e.toString());
+            returnError = true;
+            return (null);
         }
 
         ad.GOLog("GenerateNewCaseAsync: doInBackground, invoke RestClient");

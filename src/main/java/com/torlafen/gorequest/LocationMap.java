@@ -160,6 +160,14 @@ public class LocationMap extends FragmentActivity implements GOLocationListener,
 		ad.requireLocationUpdate(false);
 		super.onPause();
 	}
+
+	@Override
+	public void onDestroy() {
+		// A pending map lookup must not run once the screen is gone
+		if (mapMoveTimer != null)
+			mapMoveTimer.cancel();
+		super.onDestroy();
+	}
 	
     /* Creates the menu items */
     @Override
@@ -295,7 +303,7 @@ public class LocationMap extends FragmentActivity implements GOLocationListener,
 			if (result.getLocality() != null)
 				locality = result.getLocality();
             if (result.getAddressLine(0) != null)
-            	fullStreet = result.getAddressLine(0) + ", " + locality;
+            	fullStreet = result.getAddressLine(0) + (locality.length() > 0 ? ", " + locality : "");
             ad.setIssueAddress(fullStreet);
             Toast.makeText(getBaseContext(),
             	"Location: " +

@@ -451,6 +451,9 @@ public class NewIssue extends FragmentActivity
 
    public void onDestroy () {
     	ad.GOLog("New: onDestroy");
+    	// A pending map lookup must not run on the destroyed screen
+    	if (mapMoveTimer != null)
+    		mapMoveTimer.cancel();
     	super.onDestroy();
     	uiHelper.onDestroy();
     }
@@ -868,17 +871,15 @@ public class NewIssue extends FragmentActivity
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String path = cursor.getString(columnIndex);
 				cursor.close();
-				try {
-					// The gallery image is copied into photoLocation so that camera, gallery and
-					// video all leave their image in the same file.
-					File srcFile = new File(path);
-					FileChannel src = new FileInputStream(srcFile).getChannel();
-					FileChannel dst = new FileOutputStream(photoLocation).getChannel();
+				// The gallery image is copied into photoLocation so that camera, gallery and
+				// video all leave their image in the same file.
+				try (FileChannel src = new FileInputStream(new File(path)).getChannel();
+						FileChannel dst = new FileOutputStream(photoLocation).getChannel()) {
 					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
 				} catch (Exception ex) {
 					ad.GOLog("New: onActivityResult: Exception copying file:" + ex);
+					// The working file doesn't hold the picked image, so it isn't taken as the photo
+					return;
 				}
 						
 				// Get exif from the gallery photo

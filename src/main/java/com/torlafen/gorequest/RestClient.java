@@ -13,6 +13,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,14 +135,19 @@ public class RestClient {
             HttpClient uploadClient = new DefaultHttpClient();
 	        try {
 	            // This runs on a background thread and returns null on failure. onPostExecute then
-	            // runs on the UI thread.
+	            // runs on the UI thread, so the body is read in full here.
 	            response = uploadClient.execute(parameter[0]);
+	            if (response.getEntity() != null)
+	            	response.setEntity(new BufferedHttpEntity(response.getEntity()));
 	        } catch (ClientProtocolException e) {
 				if (callback != null)
 					callback.GOLog("AsyncExecuteRest: doInBackground: ClientProtocolException:" + e.toString());
 		    } catch (IOException e) {
 				if (callback != null)
 					callback.GOLog("AsyncExecuteRest: doInBackground: IOException:" + e.toString());
+				response = null;
+		    } finally {
+		    	uploadClient.getConnectionManager().shutdown();
 		    }
             return response;
         }

@@ -116,6 +116,30 @@ public class LocationMapTest {
 		assertEquals(30.2637, map(screen).getCameraPosition().target.latitude, 1e-6);
 	}
 
+	@Test
+	public void addressesInUtf8() throws Exception {
+		LocationMap screen = openMap().get();
+		drag(screen, 30.2900, -97.7500);
+		Device.runUntil("Google's address", () -> "Location: 2000 Cañada Dr, Austin".equals(ShadowToast.getTextOfLatestToast()));
+		form.ad.setGeocodeMethod(1);
+		enterAddress(screen, "2000 cañada dr");
+		Device.runUntil("the server's place", () -> "2000 Cañada Dr, Austin".equals(ShadowToast.getTextOfLatestToast()));
+		drag(screen, 30.2747, -97.7404);
+		Device.runUntil("the server's address", () -> "Location: 1100 Congress Ave, Austin".equals(ShadowToast.getTextOfLatestToast()));
+		drag(screen, 30.2900, -97.7500);
+		Device.runUntil("the server's address", () -> "Location: 2000 Cañada Dr, Austin".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void reverseLookupWithoutASiteServer() throws Exception {
+		LocationMap screen = openMap().get();
+		// The server's geocoder asked for, but no server address, as read from a site's answer
+		form.ad.setGeocodeMethod(1);
+		form.ad.setBaseURL(new String(""));
+		drag(screen, 30.2747, -97.7404);
+		Device.runUntil("Google's address", () -> "Location: 1100 Congress Ave, Austin".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	static void enterAddress(LocationMap screen, String address) {
 		shadowOf(screen).clickMenuItem(3);
 		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();

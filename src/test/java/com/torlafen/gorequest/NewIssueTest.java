@@ -250,6 +250,18 @@ public class NewIssueTest {
 	}
 
 	@Test
+	public void extraFieldsWithoutTheirPickList() throws Exception {
+		NewIssue form = openForm().get();
+		form.ad.setTopic("Other");
+		Device.runUntil("the pick lists", () -> !form.ad.isWaitingForPicklists());
+		ActivityController<AdditionalInfo> info = open(form, R.id.additionalButton, AdditionalInfo.class);
+		find(info.get().findViewById(android.R.id.content), EditText.class).setText("by the pool");
+		back(form, info);
+		assertEquals("by the pool", form.ad.getAdditionalField("where"));
+		assertFalse(form.ad.getLogStr().contains("AdditionalInfo: onPause: exception"));
+	}
+
+	@Test
 	public void requiredFieldMessages() throws Exception {
 		GORequestApp ad = (GORequestApp) Device.start(SiteTest.AUSTIN[0], SiteTest.AUSTIN[1]).get().getApplication();
 		ad.setIssueAddress("");
@@ -267,6 +279,9 @@ public class NewIssueTest {
 		assertEquals("You must enter an email address for this topic\n\n"
 				+ "You must select at least one item for the field: Content", ad.requiredFieldsNotEntered());
 		ad.setTopic("Pothole");
+		assertEquals("You must select an item for the field: Size of pothole", ad.requiredFieldsNotEntered());
+		// The placeholder row's text as a value read back, not the literal itself
+		ad.setAdditionalField("size", new String("(Please Select)"));
 		assertEquals("You must select an item for the field: Size of pothole", ad.requiredFieldsNotEntered());
 		ad.setTopic("Streetlight Out");
 		assertEquals("You must enter a phone number for this topic\n\nYou must enter the field: Pole number",
@@ -407,5 +422,9 @@ public class NewIssueTest {
 		form.ad.setTopic("Bike Lane");
 		form.ad.setDescription("Not a topic of this city");
 		assertEquals("Issue Submission Error: Your issue could not be submitted. \nUnknown issue type Bike Lane", submit(form));
+		press(AlertDialog.BUTTON_NEUTRAL);
+		// A site with no address for its requests
+		form.ad.setBaseURL("");
+		assertEquals("Issue Submission Error: Your issue could not be submitted. \nNetwork error", submit(form));
 	}
 }

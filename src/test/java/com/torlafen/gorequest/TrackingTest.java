@@ -180,8 +180,17 @@ public class TrackingTest {
 		assertEquals(1, issues.getStatusChanged(c));
 		c.close();
 
+		// Two requests' news side by side: each notification opens its own request
+		String other = file("Pothole", "size", "Large", false);
+		push("message", "In progress", "site", "austin", "requestNum", id, "tag", id, "status", "In Progress");
+		push("message", "In progress", "site", "austin", "requestNum", other, "tag", other, "status", "In Progress");
+		NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("http://reports.example/case/austin/" + id,
+				opens(shadowOf(nm).getNotification("requestNum" + id, GcmIntentService.NOTIFICATION_ID)).getStringExtra("URL"));
+
 		push("message", "Update", "site", "austin", "requestNum", "99999", "status", "Open");
-		assertEquals(TrackIssues.class.getName(), opens(notifications().get(notifications().size() - 1)).getComponent().getClassName());
+		assertEquals(TrackIssues.class.getName(),
+				opens(shadowOf(nm).getNotification("requestNum", GcmIntentService.NOTIFICATION_ID)).getComponent().getClassName());
 
 		push("message", "Street fair Saturday", "site", "austin", "tag", "notify", "url", "http://reports.example/site/pages/austin.html");
 		Intent notify = null;
