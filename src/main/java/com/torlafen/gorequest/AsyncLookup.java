@@ -121,7 +121,7 @@ public class AsyncLookup {
 					// The location and device id are both URL-encoded as UTF-8.
 					url = (ad.getBaseURL() + "?cmd=geocode&location=" +
 						URLEncoder.encode(parameter[0], "UTF-8") + "&deviceId=" +
-						URLEncoder.encode(ad.getDeviceId_2(),"UTF-8"));
+						URLEncoder.encode(ad.getDeviceIdentifier(),"UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -191,7 +191,7 @@ public class AsyncReverseLookup {
 			try {
 				// Only deviceId is encoded. Latitude and longitude go in as plain decimal numbers.
 				url = ad.getBaseURL() + "?cmd=reverseGeocode&lat=" + latitude+"&lng=" +longitude+"&deviceId=" +
-						URLEncoder.encode(ad.getDeviceId_2(),"UTF-8");
+						URLEncoder.encode(ad.getDeviceIdentifier(),"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				ad.GOLog("AsyncReverseLookup: goReverseGeocode: urlencode failed: "+e.getMessage());
 				// Without a URL no request is made and null is returned.

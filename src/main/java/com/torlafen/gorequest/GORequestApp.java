@@ -598,7 +598,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 									.format("%s?cmd=changetoken&&ver=%s&currentProcess=Android&osVer=%s&deviceId=%s&old=%s&new=%s",
 											getString(R.string.getSiteURL), getAppVersion(),
 											URLEncoder.encode(Build.VERSION.RELEASE, UTF8),
-											URLEncoder.encode(getDeviceId_2(), UTF8),
+											URLEncoder.encode(getDeviceIdentifier(), UTF8),
 											URLEncoder.encode(oldRegistrationId, UTF8), URLEncoder.encode(regid, UTF8));
 
 							GOLog("App: registerInBackground: sending changetoken request");
@@ -1112,7 +1112,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 									UTF8), URLEncoder.encode(Build.MODEL, UTF8), URLEncoder.encode(
 									Build.MANUFACTURER, UTF8), URLEncoder.encode(Build.BRAND, UTF8),
 									URLEncoder.encode(metrics.toString()), getDebugVersion(), URLEncoder
-											.encode(getDeviceId_2(), UTF8), URLEncoder.encode(getSiteCity(), UTF8),
+											.encode(getDeviceIdentifier(), UTF8), URLEncoder.encode(getSiteCity(), UTF8),
 											URLEncoder.encode(getSiteCounty(), UTF8), URLEncoder
 													.encode(getSiteState(), UTF8), getGpsLongLat(), URLEncoder
 													.encode(getCityName(), UTF8), getOnlySite(), site, getTopicHash(),
@@ -1564,7 +1564,8 @@ public class GORequestApp extends Application implements LocationListener, Async
 		this.debugVersion = debugVersion;
 	}
 
-	public String getDeviceId_2() {
+	// The device id with the phone number appended, as the server knows this device
+	public String getDeviceIdentifier() {
 		return deviceId;
 	}
 
@@ -1718,7 +1719,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 		this.iconLabelBackgroundAlpha = iconLabelBackgroundAlpha;
 	}
 
-	public String getLocoBackgroundColor() {
+	public String getLogoBackgroundColor() {
 		return logoBackgroundColor;
 	}
 
@@ -2324,7 +2325,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 		nvps.add(new BasicNameValuePair("build model", Build.MODEL));
 		nvps.add(new BasicNameValuePair("build manufacturer", Build.MANUFACTURER));
 		nvps.add(new BasicNameValuePair("build brand", Build.BRAND));
-		nvps.add(new BasicNameValuePair("device id", getDeviceId_2()));
+		nvps.add(new BasicNameValuePair("device id", getDeviceIdentifier()));
 
 		LocationManager mylm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (mylm != null) {

@@ -104,7 +104,7 @@ class GenerateNewCase extends AsyncTask<Void, Void, Void>
             post.setParameter("mobileToken", ad.getRegistrationId());
             post.setParameter("mobileCityName", ad.getCityName());
             post.setParameter("howEntered", "Android");
-            post.setParameter("deviceId", ad.getDeviceId_2());
+            post.setParameter("deviceId", ad.getDeviceIdentifier());
             post.setParameter("currentProcess", "Android");
             post.setParameter("classificationText", ad.getTopic());
   
