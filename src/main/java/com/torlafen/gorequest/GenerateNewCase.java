@@ -189,7 +189,7 @@ class GenerateNewCase extends AsyncTask<Void, Void, Void>
                 opt = new BitmapFactory.Options();
                 opt.inSampleSize = sampleSize;
                 Bitmap bm = BitmapFactory.decodeFile(photoLocation.toString(), opt);
-                bm.setDensity(0);
+                bm.setDensity(Bitmap.DENSITY_NONE);
                 bm = ad.rotateBitmap (bm, photoExifOrientation);
                 // Scaling by the smaller ratio fits the image within 640x480 and keeps its aspect
                 // ratio. 816x612 becomes 640x480.

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -217,9 +218,9 @@ public class NewIssue extends FragmentActivity
 	        bm = ad.rotateBitmap(bm,ad.getPhotoExifOrientation());
 		  	float scale = getResources().getDisplayMetrics().density;
 		  	int buttonW, buttonH;
-		  	// Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. The button target is 100x120
-		  	// dp in portrait and 105x125 dp in landscape, which is 200x240 px at density 2.0.
-		  	if ( getResources().getConfiguration().orientation == 2 ) {
+		  	// The button target is 100x120 dp in portrait and 105x125 dp in landscape, which is
+		  	// 200x240 px at density 2.0.
+		  	if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
 		  		buttonW = (int) (105 * scale);
 		  		buttonH = (int) (125 * scale);
 		  	} else {
@@ -240,9 +241,9 @@ public class NewIssue extends FragmentActivity
 				}	
 				Matrix matrix = new Matrix(); // CREATE A MATRIX FOR THE MANIPULATION
 				matrix.postScale(bScale, bScale); // RESIZE THE BIT MAP
-				// Density 0 is Bitmap.DENSITY_NONE. The scaled copy keeps it, so the copy is drawn
-				// at its pixel size without density scaling.
-				bm.setDensity(0);
+				// The scaled copy keeps DENSITY_NONE, so the copy is drawn at its pixel size
+				// without density scaling.
+				bm.setDensity(Bitmap.DENSITY_NONE);
 		        bm = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight, matrix, true);
 			}
 	        
@@ -963,9 +964,8 @@ public class NewIssue extends FragmentActivity
 	        	}
 	        }
 			
-			int sdkInt = android.os.Build.VERSION.SDK_INT;
 			// ExifInterface needs API level 5. Below that, the photo is treated as unrotated.
-			if (sdkInt >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			    PhotoOrientation photoOrientation = new PhotoOrientation(ad,photoLocation.toString());
 			    ad.setPhotoExifOrientation(photoOrientation.getOrientation());
 			} else {
@@ -975,7 +975,7 @@ public class NewIssue extends FragmentActivity
 
 		  	float scale = getResources().getDisplayMetrics().density;
 		  	int buttonW, buttonH;
-		  	if ( getResources().getConfiguration().orientation == 2 ) {
+		  	if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
 		  		buttonW = (int) (105 * scale);
 		  		buttonH = (int) (125 * scale);
 		  	} else {
@@ -1014,7 +1014,7 @@ public class NewIssue extends FragmentActivity
 					}	
 					Matrix matrix = new Matrix(); // CREATE A MATRIX FOR THE MANIPULATION
 					matrix.postScale(bScale, bScale); // RESIZE THE BIT MAP
-					bm.setDensity(0);
+					bm.setDensity(Bitmap.DENSITY_NONE);
 			        bm = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight, matrix, true);
 				}
 		        BitmapDrawable drawable = new BitmapDrawable(null, bm);
@@ -1102,7 +1102,7 @@ public class NewIssue extends FragmentActivity
     	// Set Comments label text
     	if (ad.getDescription().length() == 0 ) {
     		// In landscape without a photo, the comments button carries the required mark.
-    		if ( getResources().getConfiguration().orientation == 2  && !ad.isHasPhoto() ) {
+    		if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE  && !ad.isHasPhoto() ) {
     			comButton.setText("Add Comments *");
     		} else {
     			comButton.setText("Add comments");
@@ -1237,7 +1237,7 @@ public class NewIssue extends FragmentActivity
     			String locationParts[] = ad.getIssueAddress().split(",");
         		int orientation = getResources().getConfiguration().orientation;
 			    if ( locationParts.length > 1 ) {
-			    	if ( orientation == 2) { 
+			    	if ( orientation == Configuration.ORIENTATION_LANDSCAPE) { 
 			    		lstr = String.format("%s\n%s",locationParts [0],gpsRes);
 				    } else {
 				    	lstr = String.format("%s,%s\n%s",locationParts [0],locationParts[1].trim(),gpsRes);
