@@ -375,12 +375,9 @@ public class AdditionalInfo extends Activity {
 		// metrics.
 		getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight,
 				value, true);
-		String listItemHeightRangetpe = TypedValue.coerceToString(value.type,
-				value.data);
 		DisplayMetrics displayMetrics = getBaseContext().getResources()
 				.getDisplayMetrics();
-		float ret = value.getDimension(displayMetrics);
-		return ret;
+		return value.getDimension(displayMetrics);
 	}
 
 }

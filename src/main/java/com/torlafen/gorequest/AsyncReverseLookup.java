@@ -51,7 +51,7 @@ public class AsyncReverseLookup {
 		
 		ad.GOLog("AsyncReverseLookup: ctor: Reverse geocode on: "+loc.toString());
 		asyncReverseLookupTask = new AsyncReverseLookupTask();
-		asyncReverseLookupTask.execute(new Double[] {(double) loc.getLatitude(),(double) loc.getLongitude()} );
+		asyncReverseLookupTask.execute(new Double[] {loc.getLatitude(),loc.getLongitude()} );
 	}
 	
 	public void setCallback(AsyncReverseLookupInterface rcallback) {

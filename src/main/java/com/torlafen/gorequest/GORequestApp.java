@@ -870,9 +870,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 
 		if (lm == null)
 			lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		if (lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
-			;
-		else {
+		if (lm == null || !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			GOLog("App: startLocation: no location manager. exiting");
 			return;
 		}
@@ -933,7 +931,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 
 	@Override
 	public void onLocationChanged(Location loc) {
-		GOLog("App: onLocationChanged: " + ((loc != null) ? (loc) : (null)));
+		GOLog("App: onLocationChanged: " + loc);
 
 		if (loc != null) {
 			Location lastGpsLocation = gpsLocation;
@@ -972,8 +970,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 				locationNotifications.get(i).onAddressLookup(loc);
 			}
 
-			@SuppressWarnings("unused")
-			AsyncReverseLookup my = new AsyncReverseLookup(this.getBaseContext(), this, this, loc);
+			new AsyncReverseLookup(this.getBaseContext(), this, this, loc);
 		}
 	}
 
@@ -1860,12 +1857,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 	}
 
 	public JSONArray getCurrentTopicAdditionalParameters() throws Exception {
-		try {
-			JSONArray allAdditional = allTopicsParms.getJSONArray(topic);
-			return allAdditional;
-		} catch (Exception e) {
-			throw e;
-		}
+		return allTopicsParms.getJSONArray(topic);
 	}
 
 	public boolean isSpecialParm(String obj) {
@@ -1894,12 +1886,11 @@ public class GORequestApp extends Application implements LocationListener, Async
 
 	public String getTopicAdditionalLabel(String topic) {
 		if (topicHasParms(topic)) {
-			String s = "";
 			JSONArray allAdditional;
 			try {
 				allAdditional = allTopicsParms.getJSONArray(topic);
 			} catch (Exception e) {
-				return s;
+				return "";
 			}
 			StringBuilder retStr = new StringBuilder("");
 			for (int i = 0; i < allAdditional.length(); i++) {
@@ -2097,8 +2088,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 		if (curList == null)
 			return null;
 		else {
-			String[] allItems = new String[0];
-			return curList.toArray(allItems);
+			return curList.toArray(new String[0]);
 		}
 	}
 

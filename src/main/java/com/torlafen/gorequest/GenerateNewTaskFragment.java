@@ -55,11 +55,7 @@ public class GenerateNewTaskFragment extends Fragment
         // every rotation.
         setRetainInstance(true);
 
-        boolean hasPhoto = getArguments().getBoolean(HASPHOTO);
         String photoLocation = getArguments().getString(PHOTOLOCATION);
-        int photoOrgWidth = getArguments().getInt(PHOTOORGWIDTH);
-        int photoOrgHeight = getArguments().getInt(PHOTOORGHEIGHT);
-        int photoExifOrientation = getArguments().getInt(PHOTOEXIFORIENTATION);
         
         // The host activity must be a NewIssue.
         ad = ((NewIssue)getActivity()).ad;

@@ -71,7 +71,7 @@ public class LocationMap extends FragmentActivity implements GOLocationListener,
                	curLocation.setLatitude(position.target.latitude);
             	float theDistance = 0;
 				if (ad.getIssueLocation() == null)
-					theDistance = (float) 0.0;
+					theDistance = 0;
 				else
 					theDistance = curLocation.distanceTo(ad.getIssueLocation());
             	ad.GOLog("LocationMap: onCameraChanged: new location = " + curLocation.toString() +
@@ -332,7 +332,7 @@ public class LocationMap extends FragmentActivity implements GOLocationListener,
 			.setTitle(title)
 			.setMessage(msg)
 			.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dlg, int something){
+				public void onClick(DialogInterface dlg, int which){
 					if (isFatal)
 						finish();
 				}
@@ -376,7 +376,7 @@ public class LocationMap extends FragmentActivity implements GOLocationListener,
                 new AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dlg, int something){
+                    public void onClick(DialogInterface dlg, int which){
                       // do nothing
                     }
                 })

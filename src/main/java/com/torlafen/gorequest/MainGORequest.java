@@ -422,7 +422,7 @@ public class MainGORequest extends Activity implements GOLocationListener {
 					 int newWidth = (int)( orgWidth * xScale );
 					 int newHeight=lheight;
 					 if (newWidth>(screenWidth-10)) {
-						 xScale = (float)(screenWidth-10.0f) / (float)newWidth;
+						 xScale = (screenWidth-10.0f) / newWidth;
 						 newHeight = (int)( newHeight * xScale );
 						 newWidth=screenWidth-10;
 						 ad.GOLog("adjustView: new logo width wider than screen. newWidth="+newWidth+", screenWidth="+screenWidth+", xScale="+xScale+", newHeight="+newHeight+", newWidth="+newWidth);
@@ -526,8 +526,7 @@ public class MainGORequest extends Activity implements GOLocationListener {
  							                  AlphaAnimation  alpha = new AlphaAnimation(0.5F, 0.5F);
  							                  alpha.setDuration(0);
  							                  alpha.setFillAfter(true);
- 							                  RelativeLayout lview = (RelativeLayout)v;
- 							                  lview.startAnimation(alpha);
+ 							                  v.startAnimation(alpha);
  							                  break;
  				                     }
  				                     case MotionEvent.ACTION_CANCEL:
@@ -535,8 +534,7 @@ public class MainGORequest extends Activity implements GOLocationListener {
  							                 AlphaAnimation  alpha = new AlphaAnimation(1.0f, 1.0f);
  							                 alpha.setDuration(0);
  							                 alpha.setFillAfter(true);
- 							                 RelativeLayout lview = (RelativeLayout)v;
- 							                 lview.startAnimation(alpha);
+ 							                 v.startAnimation(alpha);
  					                         break;
  				                     }
  				                 }

@@ -258,7 +258,7 @@ public class NewIssue extends FragmentActivity
 		// match the one used on submit.
 		generateNewTaskFragment = (GenerateNewTaskFragment) fmanager.findFragmentByTag("generateNewCase");
 
-    	Fragment fragment = (Fragment) fmanager.findFragmentById(R.id.map);
+    	Fragment fragment = fmanager.findFragmentById(R.id.map);
 		SupportMapFragment supportmapfragment = (SupportMapFragment) fragment;
 		supportMap = supportmapfragment.getMap();
 		
@@ -555,7 +555,7 @@ public class NewIssue extends FragmentActivity
 					// 3264x2448 gives 36 and 22, so the sample size is 22.
 					int wFactor = ad.getPhotoOrgWidth() / 90;
 					int hFactor = ad.getPhotoOrgHeight() / 110;
-					int sampleSize = (int) Math.min(wFactor,hFactor);
+					int sampleSize = Math.min(wFactor,hFactor);
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 			        opt.inSampleSize = sampleSize;
 					Bitmap bm =  BitmapFactory.decodeFile(photoLocation.toString(),opt);
@@ -846,7 +846,6 @@ public class NewIssue extends FragmentActivity
 				ad.setVideoFileName(videoPath); 
 				
 				Bitmap bitmapThumb=ThumbnailUtils.createVideoThumbnail(videoPath,MediaStore.Images.Thumbnails.MINI_KIND);
-				BitmapFactory.Options opt = new BitmapFactory.Options();
 				try {
 					FileOutputStream out = new FileOutputStream(photoLocation.toString());
 					bitmapThumb.compress(Bitmap.CompressFormat.JPEG, 10, out);
@@ -989,7 +988,7 @@ public class NewIssue extends FragmentActivity
 	        int wFactor = ad.getPhotoOrgWidth() / buttonW;
 	        int hFactor = ad.getPhotoOrgHeight() / buttonH;
 	        
-	        ad.setPhotoButtonSampleSize((int) Math.min(wFactor,hFactor));
+	        ad.setPhotoButtonSampleSize(Math.min(wFactor,hFactor));
 
 	        BitmapFactory.Options opt1 = new BitmapFactory.Options();
 	        opt1.inSampleSize = ad.getPhotoButtonSampleSize();
@@ -1115,7 +1114,7 @@ public class NewIssue extends FragmentActivity
     	// "*" marks a required field that is still empty.
     	if(ad.getLastName().length() == 0 && ad.getLastEmail().length() == 0 && ad.getLastPhone().length() == 0) {
     		StringBuilder addInfo = new StringBuilder("Add contact information");
-			if ( ad.getAdditionalFieldRequired("FirstName") || ad.getAdditionalFieldRequired("LastName")  | ad.getAdditionalFieldRequired("Email") || ad.getAdditionalFieldRequired("Phone")) {
+			if ( ad.getAdditionalFieldRequired("FirstName") || ad.getAdditionalFieldRequired("LastName") || ad.getAdditionalFieldRequired("Email") || ad.getAdditionalFieldRequired("Phone")) {
 				addInfo.append(" *");
 			}
 			contButton.setText(addInfo.toString());
@@ -1156,7 +1155,7 @@ public class NewIssue extends FragmentActivity
 		    	additionalButton.setText(ad.getTopicAdditionalLabel(ad.getTopic()));
 		    	// The button is disabled while picklists load, and onAdditionalInfoReady enables
 		    	// it again.
-		    	additionalButton.setEnabled( ad.isWaitingForPicklists()?false:true);
+		    	additionalButton.setEnabled(!ad.isWaitingForPicklists());
 	    	} else {
 		    	additionalButton.setVisibility(View.GONE);
 	    	}
@@ -1341,12 +1340,12 @@ public class NewIssue extends FragmentActivity
     public void updateLocation(Address result) {
         if (result != null) {
             String fullStreet = "";
-            String s = result.getLocality() == null ? "" : result.getLocality();
+            String locality = result.getLocality() == null ? "" : result.getLocality();
             // The address is the street line plus the locality. With no first address line, the
             // address becomes empty and displayLocation shows the waiting text. A null result
             // leaves the address unchanged.
             if (result.getAddressLine(0) != null) {
-            	fullStreet = result.getAddressLine(0) + ", " + s;
+            	fullStreet = result.getAddressLine(0) + ", " + locality;
             }
         	ad.setIssueAddress(fullStreet);
             displayLocation();
