@@ -1270,17 +1270,17 @@ public class GORequestApp extends Application implements LocationListener, Async
 		}
 
 		try {
-			setIconColor("" + '#' + ret.getString("iconColor"));
+			setIconColor("#" + ret.getString("iconColor"));
 		} catch (JSONException ex) {
 		}
 
 		try {
-			setIconLabelTextColor("" + '#' + ret.getString("iconLabelTextColor"));
+			setIconLabelTextColor("#" + ret.getString("iconLabelTextColor"));
 		} catch (JSONException ex) {
 		}
 
 		try {
-			setIconLabelBackgroundColor("" + '#' + ret.getString("iconLabelBackgroundColor"));
+			setIconLabelBackgroundColor("#" + ret.getString("iconLabelBackgroundColor"));
 		} catch (JSONException ex) {
 		}
 
@@ -1290,7 +1290,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 		}
 
 		try {
-			setLogoBackgroundColor("" + '#' + ret.getString("logoBackgroundColor"));
+			setLogoBackgroundColor("#" + ret.getString("logoBackgroundColor"));
 		} catch (JSONException ex) {
 		}
 
@@ -1300,17 +1300,17 @@ public class GORequestApp extends Application implements LocationListener, Async
 		}
 
 		try {
-			setButtonColor("" + '#' + ret.getString("buttonColor"));
+			setButtonColor("#" + ret.getString("buttonColor"));
 		} catch (JSONException ex) {
 		}
 
 		try {
-			setButtonBorderColor("" + '#' + ret.getString("buttonBorderColor"));
+			setButtonBorderColor("#" + ret.getString("buttonBorderColor"));
 		} catch (JSONException ex) {
 		}
 
 		try {
-			setButtonTextColor("" + '#' + ret.getString("buttonTextColor"));
+			setButtonTextColor("#" + ret.getString("buttonTextColor"));
 		} catch (JSONException ex) {
 		}
 
@@ -1327,7 +1327,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 			// If there wasn't a image, we can do a color instead, use it if we
 			// have
 			try {
-				setBackgroundColor("" + '#' + ret.getString("backgroundColor"));
+				setBackgroundColor("#" + ret.getString("backgroundColor"));
 
 				// Only if we have a color will we remove the image
 				setBackgroundImage("");

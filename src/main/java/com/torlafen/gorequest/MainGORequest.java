@@ -840,10 +840,10 @@ public class MainGORequest extends Activity implements GOLocationListener {
 		    }
 
 		    @Override
-		    public void finishUpdate(ViewGroup arg0) {}
+		    public void finishUpdate(ViewGroup container) {}
 
 		    @Override
-		    public void restoreState(Parcelable arg0, ClassLoader arg1) {}
+		    public void restoreState(Parcelable state, ClassLoader loader) {}
 
 		    @Override
 		    public Parcelable saveState() {
@@ -851,7 +851,7 @@ public class MainGORequest extends Activity implements GOLocationListener {
 		    }
 
 		    @Override
-		    public void startUpdate(ViewGroup arg0) {}
+		    public void startUpdate(ViewGroup container) {}
 		  }
 
 }
