@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SiteServer;
 
-/** The site jobs: site from location, several sites, Information, access key, crash report, settings kept */
+/** Site from location, several sites, Information, access key, crash report, settings kept */
 @RunWith(Device.Runner.class)
 public class SiteTest {
 	static final double[] AUSTIN = { 30.2637, -97.7437 }, SPRINGFIELD = { 39.7990, -89.6440 };
